@@ -30,7 +30,7 @@ public class AsyncEventExtension implements Extension {
 	private ExecutorService pool = Executors.newCachedThreadPool();
 	private List<ObserverMethod<?>> asyncObservers = new ArrayList<>();
 
-	public <X> void onProcessAnnotatedType(ProcessAnnotatedType<X> event, BeanManager beanManager) {
+	public <X> void onProcessAnnotatedType(@Observes ProcessAnnotatedType<X> event, BeanManager beanManager) {
 		AnnotatedType<X> type = event.getAnnotatedType();
 		for(AnnotatedMethod<?> method : type.getMethods()) {
 			for(AnnotatedParameter<?> param : method.getParameters()) {
@@ -47,13 +47,13 @@ public class AsyncEventExtension implements Extension {
 	 * Observers gathered while types are processed are registered here, the container event that
 	 * accepts added observer methods.
 	 */
-	public void onAfterBeanDiscovery(AfterBeanDiscovery event) {
+	public void onAfterBeanDiscovery(@Observes AfterBeanDiscovery event) {
 		for(ObserverMethod<?> om : asyncObservers) {
 			event.addObserverMethod(om);
 		}
 	}
 
-	public void onBeforeShutdown(BeforeShutdown event) {
+	public void onBeforeShutdown(@Observes BeforeShutdown event) {
 		pool.shutdown();
 	}
 }

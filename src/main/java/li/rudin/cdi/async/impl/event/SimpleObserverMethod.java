@@ -55,12 +55,12 @@ public class SimpleObserverMethod<T> implements ObserverMethod<T> {
 			if(bm.isQualifier(annotation.annotationType())) {
 				if(!annotation.annotationType().equals(AsyncEvent.class)) {
 					som.qualifiers.add(annotation);
-					if(annotation.annotationType().equals(Observes.class)) {
-						Observes observes = (Observes)annotation;
-						som.reception = observes.notifyObserver();
-						som.txnPhase = observes.during();
-					}
 				}
+			}
+			if(annotation.annotationType().equals(Observes.class)) {
+				Observes observes = (Observes)annotation;
+				som.reception = observes.notifyObserver();
+				som.txnPhase = observes.during();
 			}
 		}
 		return som;
