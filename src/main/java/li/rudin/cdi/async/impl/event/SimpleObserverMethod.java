@@ -95,14 +95,14 @@ public class SimpleObserverMethod<T> implements ObserverMethod<T> {
 	public void notify(T event) {
 		// Static observers are invoked with a null target, without looking up any bean.
 		if(method.isStatic()) {
-			notify(null, method.getJavaMember(), event);
+			notify(null, null, method.getJavaMember(), event);
 		} else {
 			// One pool task is queued per bean matching the declaring type. Each task gets its own
-			// contextual reference as the target.
+			// contextual reference as the target, and releases its creational context when done.
 			for(Bean<?> bean : bm.getBeans(type.getBaseType())) {
 				CreationalContext<?> ctx = bm.createCreationalContext(bean);
 				Object target = bm.getReference(bean, type.getBaseType(), ctx);
-				notify(target, method.getJavaMember(), event);
+				notify(target, ctx, method.getJavaMember(), event);
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public class SimpleObserverMethod<T> implements ObserverMethod<T> {
 	 * Runs on a pool thread. An exception from the observer is logged and never reaches the code
 	 * that fired the event.
 	 */
-	private void notify(final Object target, final Method method, final T event) {
+	private void notify(final Object target, final CreationalContext<?> ctx, final Method method, final T event) {
 		pool.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -121,6 +121,8 @@ public class SimpleObserverMethod<T> implements ObserverMethod<T> {
 					method.invoke(target, event);
 				} catch(Exception e) {
 					logger.error("Exception while dispatching event:", e);
+				} finally {
+					if(ctx != null) ctx.release();
 				}
 			}
 		});
